@@ -624,6 +624,8 @@ public class ActivityAudio extends Activity {
 	            settings.setDefaultTextEncodingName("utf-8");
 
 	    		getAudioDataFromDB();
+	    		if (MyFun.isNotEmpty(videoCode))
+	    			btnVideo.setVisibility(View.VISIBLE);
 	    		
 		    	if (MyFun.isNotEmpty(content) || MyFun.isNotEmpty(videoCode)) {
 		    		

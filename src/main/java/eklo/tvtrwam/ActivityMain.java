@@ -211,6 +211,7 @@ public class ActivityMain extends Activity {
 
 			llKontakt.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View paramView) {
+					showKontakt();
 				}
 			});
 
@@ -690,7 +691,7 @@ public class ActivityMain extends Activity {
 			db.execSQL("delete from tagdb");
 		}
 
-		db.execSQL("create table if not exists searchdb (_id integer primary key autoincrement, querie text not null, tagid integer, infoid integer, querytime integer, updatetime integer, status integer)"); 
+		db.execSQL("create table if not exists searchdb (_id integer primary key autoincrement, query text not null, tagid integer, infoid integer, querytime integer, updatetime integer, status integer)"); 
 
 		if (MyFun.existsColumnInTable(db, "searchdb", "updatetime") == false) {
 			MyFun.addColumnToTable(db, "searchdb", "updatetime", "integer");

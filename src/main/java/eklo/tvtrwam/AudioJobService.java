@@ -71,7 +71,7 @@ public class AudioJobService extends JobService {
      * Built once per process, with no constraints, for job id UNIQUE_JOB_ID and the component
      * named here.
      */
-    static final JobInfo JOB_INFO = new JobInfo.Builder(UNIQUE_JOB_ID,new ComponentName("eklo.tvtrwam.android.apis", AudioJobService.class.getName())
+    static final JobInfo JOB_INFO = new JobInfo.Builder(UNIQUE_JOB_ID,new ComponentName("eklo.tvtrwam", AudioJobService.class.getName())
     ).build();
     final Handler mHandler = new Handler();
     /**

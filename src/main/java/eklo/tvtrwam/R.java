@@ -469,6 +469,12 @@ public final class R {
         public static final int widget = 2131361836;
     }
 
+    public static final class menu {
+        public static final int listview = 2131427328;
+        public static final int main = 2131427329;
+        public static final int start = 2131427330;
+    }
+
     public static final class string {
         public static final int action_settings = 2131492864;
         public static final int app_name = 2131492865;

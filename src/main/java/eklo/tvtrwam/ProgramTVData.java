@@ -1,0 +1,47 @@
+package eklo.tvtrwam;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.List;
+
+/**
+ * One entry of the TV programme of a day, as stored in progtvdb.
+ */
+public class ProgramTVData {
+	public long progId;
+	public String progDate;
+	public String progTime;
+	public String progTitle;
+	public String progDesc;
+
+	public ProgramTVData(long id, String date, String time, String title, String desc) {
+		this.progId = id;
+		this.progDate = date;
+		this.progTime = time;
+		this.progTitle = title;
+		this.progDesc = desc;
+	}
+
+	/**
+	 * Replaces the stored programme of each date in the list with its entries. Returns "" when
+	 * saved, otherwise the error text.
+	 */
+	public static String saveProgram(SQLiteDatabase db, List<ProgramTVData> prog) {
+		db.beginTransaction();
+		try {
+			for (ProgramTVData item : prog) {
+				db.execSQL("delete from progtvdb where date=?", new Object[] { item.progDate });
+			}
+			for (ProgramTVData item : prog) {
+				db.execSQL("insert into progtvdb (date, time, title, description) values (?,?,?,?)",
+						new Object[] { item.progDate, item.progTime, item.progTitle, item.progDesc });
+			}
+			db.setTransactionSuccessful();
+			return "";
+		} catch (Exception e) {
+			return String.valueOf(e.getMessage());
+		} finally {
+			db.endTransaction();
+		}
+	}
+}
