@@ -133,8 +133,8 @@ public class ActivitySearch extends Activity {
 	}
 
 	/**
-	 * The saved searches with their tags, and the tags above the 25 seeded ones: only those get
-	 * their items stored in tagdatadb.
+	 * The saved searches with their tags, and the tags above id 25: only those get their items
+	 * stored in tagdatadb.
 	 */
 	private void showSearchLists() {
 		SQLiteDatabase db = MyFun.openDB(this);

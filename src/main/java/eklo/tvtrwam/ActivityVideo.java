@@ -768,8 +768,7 @@ public class ActivityVideo extends Activity
 				MyFun.gaScreen(this, "PlayTVTrwam");
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				Uri uri = Uri.parse(MyFun.TV_TRWAM_URL);
-				i.setType("video/*");
-				i.setData(uri);
+				i.setDataAndType(uri, "video/*");
 				startActivity(i);
 			}
 		}

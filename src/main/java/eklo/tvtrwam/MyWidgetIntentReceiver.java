@@ -39,6 +39,7 @@ public class MyWidgetIntentReceiver extends AppWidgetProvider {
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		views.setOnClickPendingIntent(R.id.llRadio, pendingIntent);
 
-		AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, MyWidgetIntentReceiver.class), views);
+		AppWidgetManager manager = AppWidgetManager.getInstance(context);
+		manager.updateAppWidget(manager.getAppWidgetIds(new ComponentName(context, MyWidgetIntentReceiver.class)), views);
 	}
 }

@@ -48,12 +48,27 @@ public class Host {
 		}
 		mail.purgeEmailFromAllMailboxes();
 		ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
+		// a device's DownloadManager hands out ids from 1 up, never 0
+		Field counter = ShadowDownloadManager.class.getDeclaredField("queueCounter");
+		counter.setAccessible(true);
+		counter.set(null, 100L);
+	}
+
+	/** Starts the app from the launcher, as every session does; it creates the tables. */
+	public static ActivityMain launchMain() throws Exception {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClass(org.robolectric.RuntimeEnvironment.getApplication(), ActivityMain.class);
+		ActivityMain main = Robolectric.buildActivity(ActivityMain.class, intent).setup().get();
+		idle();
+		return main;
 	}
 
 	/** A data source that can be read prepares in no time and lasts a minute. */
 	static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
-		String path = source.toString();
 		try {
+			Field field = DataSource.class.getDeclaredField("dataSource");
+			field.setAccessible(true);
+			String path = (String) field.get(source);
 			if (path.startsWith("http")) {
 				HttpURLConnection c = (HttpURLConnection) new URL(path).openConnection();
 				boolean ok = c.getResponseCode() == 200 && c.getInputStream().read() >= 0;
@@ -70,19 +85,23 @@ public class Host {
 	public static void idle() throws InterruptedException {
 		for (int round = 0; round < 100; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			boolean busy = false;
-			for (Thread t : Thread.getAllStackTraces().keySet()) {
-				String name = t.getName();
-				if (t.isAlive() && t != Thread.currentThread() && (name.startsWith("thread") || name.equals("startThread") || name.startsWith("Thread-"))) {
-					t.join(20000);
-					busy = true;
-				}
-			}
-			if (!busy) {
-				shadowOf(Looper.getMainLooper()).idle();
+			List<Thread> workers = workers();
+			for (Thread t : workers)
+				t.join(20000);
+			// a worker may have ended after posting its answer
+			if (workers.isEmpty() && shadowOf(Looper.getMainLooper()).isIdle())
 				return;
-			}
 		}
+	}
+
+	private static List<Thread> workers() {
+		List<Thread> list = new ArrayList<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			String name = t.getName();
+			if (t.isAlive() && (name.startsWith("thread") || name.equals("startThread") || name.startsWith("Thread-")))
+				list.add(t);
+		}
+		return list;
 	}
 
 	/** Fetches each pending download from the stand-in into its destination and reports it complete. */
@@ -90,7 +109,8 @@ public class Host {
 		idle();
 		DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 		ShadowDownloadManager sdm = shadowOf(dm);
-		for (long id = 1; id <= sdm.getRequestCount(); id++) {
+		for (long id = 101; id <= 100 + sdm.getRequestCount(); id++) {
+			if (sdm.getRequest(id) == null) continue;
 			ShadowDownloadManager.ShadowRequest request = shadowOf(sdm.getRequest(id));
 			if (request.getStatus() == DownloadManager.STATUS_SUCCESSFUL) continue;
 			try (InputStream in = new URL(request.getUri().toString()).openStream();

@@ -27,11 +27,14 @@ public class StartApp {
 		if (name.equals("ActivityMain"))
 			intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		else
-			intent.putExtra("setId", Integer.getInteger("start.setId", 1));
+			intent.putExtra("setId", Integer.getInteger("start.setId", 1)).putExtra("autoRadio", Integer.getInteger("start.setId", 1) == 4);
+		if (!name.equals("ActivityMain"))
+			Host.launchMain();  // the app's tables come from its first screen
 		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
 		Host.idle();
 		if (activity instanceof ActivityAudio && Integer.getInteger("start.setId", 1) == 4) {
-			Host.runAudioService();
+			Host.runAudioService();  // the radio's status, asked for on start
+			Host.runAudioService();  // the start of the live radio that follows
 		}
 		System.out.println("=== " + name + " ===");
 		for (String line : Host.screen(activity))
