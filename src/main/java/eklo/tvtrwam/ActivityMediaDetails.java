@@ -23,6 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -115,13 +116,7 @@ public class ActivityMediaDetails extends Activity {
 	 */
 	public String getDetailsFromNet() {
 		try {
-			URL u = new URL("http://radio.example/mediadetails.php?f=getinfo&url=" + url);
-			HttpURLConnection c = (HttpURLConnection) u.openConnection();
-			c.setReadTimeout(20000);
-			c.setConnectTimeout(20000);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(c.getInputStream(), "utf-8"));
-			String lineJson = reader.readLine();
-			reader.close();
+			String lineJson = readFirstLine("http://radio.example/mediadetails.php?f=getinfo&url=" + url);
 			if (MyFun.isEmpty(lineJson))
 				return "Brak danych z serwisu";
 
@@ -145,6 +140,19 @@ public class ActivityMediaDetails extends Activity {
 		} catch (Exception e) {
 			return "Błąd pobierania treści: " + e.getMessage();
 		}
+	}
+
+	/**
+	 * The first line of the service's answer, which holds the whole JSON.
+	 */
+	public static String readFirstLine(String link) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(link).openConnection();
+		c.setReadTimeout(20000);
+		c.setConnectTimeout(20000);
+		BufferedReader reader = new BufferedReader(new InputStreamReader(c.getInputStream(), "utf-8"));
+		String line = reader.readLine();
+		reader.close();
+		return line;
 	}
 
 	private Handler handlerDetails = new Handler() {

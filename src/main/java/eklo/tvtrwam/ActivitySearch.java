@@ -17,10 +17,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -194,13 +190,7 @@ public class ActivitySearch extends Activity {
 	 */
 	public String getFromNet(String params, TagData tag) {
 		try {
-			URL u = new URL("http://app-backend.example/mobi/tvtrwam/info.php?" + params);
-			HttpURLConnection c = (HttpURLConnection) u.openConnection();
-			c.setReadTimeout(20000);
-			c.setConnectTimeout(20000);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(c.getInputStream(), "utf-8"));
-			String lineJson = reader.readLine();
-			reader.close();
+			String lineJson = ActivityMediaDetails.readFirstLine("http://app-backend.example/mobi/tvtrwam/info.php?" + params);
 			if (MyFun.isEmpty(lineJson) || !InfoData.getJSONInfoListData(this, lineJson, -1))
 				return "Brak danych z serwisu";
 			if (tag != null) {

@@ -13,11 +13,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.youtube.player.YouTubeStandalonePlayer;
 import com.mpatric.mp3agic.Mp3File;
 
 import org.junit.Before;
@@ -204,6 +206,26 @@ public class AudioTest {
 		assertEquals(0, AudioService.status);
 		assertEquals("SŁUCHAJ", text(R.id.labCommand));
 		assertEquals(0, shadowOf(nm).getAllNotifications().size());
+	}
+
+	@Test
+	public void audioItemWithAVideoCodeShowsAndPlaysTheVideo() throws Exception {
+		// the main screen opens an audio item whose mp3 link is known
+		long audioId = ((AudioData) openTopic().getAdapter().getItem(0)).audioId;
+		playFirst();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityAudio.class).putExtra("setId", 9)
+				.putExtra("setAudioId", audioId).putExtra("setVideoCode", "aB3dE5fG7hJ").putExtra("setTopicId", 10);
+		audio = Robolectric.buildActivity(ActivityAudio.class, intent).setup().get();
+		Host.idle();
+		assertEquals(View.VISIBLE, audio.findViewById(R.id.btnVideo).getVisibility());
+		assertEquals("Odtwarzam on-line...", text(R.id.tvStatus));
+
+		PackageInfo youtube = new PackageInfo();
+		youtube.packageName = MyFun.YOUTUBE_COM;
+		shadowOf(audio.getPackageManager()).installPackage(youtube);
+		audio.findViewById(R.id.btnVideo).performClick();
+		Intent player = shadowOf(audio).getNextStartedActivityForResult().intent;
+		assertEquals("aB3dE5fG7hJ", player.getStringExtra(YouTubeStandalonePlayer.EXTRA_VIDEO_ID));
 	}
 
 	@Test
