@@ -120,7 +120,7 @@ public class ActivityInfo extends Activity {
 
 		lvInfo.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				ActivityMediaDetails.showInfoDetails(ActivityInfo.this, info.get(position));
+				ActivityMediaDetails.showInfoDetails(ActivityInfo.this, info.get(position), false);
 			}
 		});
 
@@ -183,7 +183,7 @@ public class ActivityInfo extends Activity {
 
 	private void getInfoDataFromDB() {
 		int offset = page > 0 ? (page - 1) * pageLimit : 0;
-		info = ActivityMediaDetails.getInfoListFromDB(this, "infodb i where i.topic=? order by i.time desc limit " + pageLimit + " offset " + offset, String.valueOf(topic));
+		info = InfoData.getInfoListFromDB(this, "infodb i where i.topic=? order by i.time desc limit " + pageLimit + " offset " + offset, String.valueOf(topic));
 	}
 
 	private void showInfoListView() {

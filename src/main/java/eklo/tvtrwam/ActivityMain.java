@@ -393,18 +393,7 @@ public class ActivityMain extends Activity {
 			if (force == false && item.content.length() == 0 && MyFun.isEmpty(item.audioLink) && MyFun.isEmpty(item.videoCode) && MyFun.isEmpty(item.imgLink))
 				force = true;
 			
-			Intent intent = new Intent(this, ActivityMediaDetails.class);
-			intent.putExtra("title", item.title);
-			intent.putExtra("description", item.description);
-			intent.putExtra("content", item.content);
-			intent.putExtra("time", item.time);
-			intent.putExtra("imgLink", item.imgLink);
-			intent.putExtra("infoId", item.id);
-			intent.putExtra("rssId", item.rssId);
-			intent.putExtra("topic", item.topic);
-			intent.putExtra("url", item.url);
-			intent.putExtra("refresh", force);
-			startActivity(intent);
+			ActivityMediaDetails.showInfoDetails(this, item, force);
 		}
 	}
 

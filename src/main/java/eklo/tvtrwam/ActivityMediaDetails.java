@@ -2,9 +2,7 @@ package eklo.tvtrwam;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -27,7 +25,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -202,7 +199,7 @@ public class ActivityMediaDetails extends Activity {
 	 * item's details.
 	 */
 	private void showRelated() {
-		List<InfoData> related = getInfoListFromDB(this, "relatedb r join infodb i on i._id=r.relatedid where r.infoid=? order by r._id", String.valueOf(infoId));
+		List<InfoData> related = InfoData.getInfoListFromDB(this, "relatedb r join infodb i on i._id=r.relatedid where r.infoid=? order by r._id", String.valueOf(infoId));
 
 		llRelatedPanel.removeAllViews();
 		tvTopicRelated.setVisibility(related.isEmpty() ? View.GONE : View.VISIBLE);
@@ -212,7 +209,7 @@ public class ActivityMediaDetails extends Activity {
 			View row = adapter.getView(i, null, llRelatedPanel);
 			row.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					showInfoDetails(ActivityMediaDetails.this, item);
+					showInfoDetails(ActivityMediaDetails.this, item, false);
 				}
 			});
 			llRelatedPanel.addView(row);
@@ -220,9 +217,9 @@ public class ActivityMediaDetails extends Activity {
 	}
 
 	/**
-	 * Opens the details of an item with the extras that ActivityMain sends.
+	 * Opens the details of an item; refresh asks the screen to load its content again.
 	 */
-	public static void showInfoDetails(Activity context, InfoData item) {
+	public static void showInfoDetails(Activity context, InfoData item, boolean refresh) {
 		Intent intent = new Intent(context, ActivityMediaDetails.class);
 		intent.putExtra("title", item.title);
 		intent.putExtra("description", item.description);
@@ -233,25 +230,7 @@ public class ActivityMediaDetails extends Activity {
 		intent.putExtra("rssId", item.rssId);
 		intent.putExtra("topic", item.topic);
 		intent.putExtra("url", item.url);
-		intent.putExtra("refresh", false);
+		intent.putExtra("refresh", refresh);
 		context.startActivity(intent);
-	}
-
-	/**
-	 * The infodb rows of a query whose FROM part gives infodb the alias i and takes one argument.
-	 */
-	public static List<InfoData> getInfoListFromDB(Context context, String fromWhere, String arg) {
-		List<InfoData> list = new ArrayList<InfoData>();
-		SQLiteDatabase db = MyFun.openDB(context);
-		Cursor cursor = db.rawQuery("SELECT i._id, i.time, i.title, i.description, i.content, i.imglink, i.url, i.status, i.rssid, i.videocode, i.audiolink, i.topic, i.galerylink, i.galerycount FROM " + fromWhere,
-				new String[] { arg });
-		while (cursor.moveToNext()) {
-			list.add(new InfoData(cursor.getLong(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4),
-					cursor.getString(5), cursor.getString(6), cursor.getInt(7), cursor.getInt(11), cursor.getLong(8),
-					cursor.getString(9), cursor.getString(10), cursor.getString(12), cursor.getInt(13)));
-		}
-		cursor.close();
-		db.close();
-		return list;
 	}
 }

@@ -118,7 +118,7 @@ public class ActivitySearch extends Activity {
 
 		lvInfo.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				ActivityMediaDetails.showInfoDetails(ActivitySearch.this, info.get(position));
+				ActivityMediaDetails.showInfoDetails(ActivitySearch.this, info.get(position), false);
 			}
 		});
 
@@ -222,7 +222,7 @@ public class ActivitySearch extends Activity {
 	};
 
 	private void showTagInfo() {
-		info = ActivityMediaDetails.getInfoListFromDB(this, "tagdatadb t join infodb i on i._id=t.idinfo where t.idtag=? order by i.time desc", String.valueOf(selTag.tagId));
+		info = InfoData.getInfoListFromDB(this, "tagdatadb t join infodb i on i._id=t.idinfo where t.idtag=? order by i.time desc", String.valueOf(selTag.tagId));
 
 		lvInfo.setAdapter(new InfoListArrayAdapter(this, info));
 		llSearch.setVisibility(View.GONE);

@@ -11,7 +11,9 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -463,5 +465,23 @@ public class InfoData {
 		} catch (Exception e) {
 			return false;
 		}
+	}
+
+	/**
+	 * The infodb rows of a query whose FROM part gives infodb the alias i and takes one argument.
+	 */
+	public static List<InfoData> getInfoListFromDB(Context context, String fromWhere, String arg) {
+		List<InfoData> list = new ArrayList<InfoData>();
+		SQLiteDatabase db = MyFun.openDB(context);
+		Cursor cursor = db.rawQuery("SELECT i._id, i.time, i.title, i.description, i.content, i.imglink, i.url, i.status, i.rssid, i.videocode, i.audiolink, i.topic, i.galerylink, i.galerycount FROM " + fromWhere,
+				new String[] { arg });
+		while (cursor.moveToNext()) {
+			list.add(new InfoData(cursor.getLong(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4),
+					cursor.getString(5), cursor.getString(6), cursor.getInt(7), cursor.getInt(11), cursor.getLong(8),
+					cursor.getString(9), cursor.getString(10), cursor.getString(12), cursor.getInt(13)));
+		}
+		cursor.close();
+		db.close();
+		return list;
 	}
 }
