@@ -11,17 +11,25 @@ import android.widget.TextView;
 import java.util.List;
 
 /**
- * List adapter for the radio programme with layout rowprog.
+ * List adapter for the radio programme with layout rowprog; ProgramTVListArrayAdapter shows the
+ * TV programme through it with its own layout.
  */
 public class ProgramListArrayAdapter extends ArrayAdapter<ProgramData> {
 	private Activity context;
-	private List<ProgramData> progData;
-	private boolean nightmode;
+	private List<? extends ProgramData> progData;
+	private int layout;
+	protected boolean nightmode;
 
 	public ProgramListArrayAdapter(Activity context, List<ProgramData> list) {
-		super(context, R.layout.rowprog, list);
+		this(context, R.layout.rowprog, list);
+	}
+
+	@SuppressWarnings("unchecked")
+	protected ProgramListArrayAdapter(Activity context, int layout, List<? extends ProgramData> list) {
+		super(context, layout, (List<ProgramData>) list);
 		progData = list;
 		this.context = context;
+		this.layout = layout;
 
 		nightmode = UserPrefData.getUserSettings(context).nightMode;
 	}
@@ -35,9 +43,10 @@ public class ProgramListArrayAdapter extends ArrayAdapter<ProgramData> {
 		return progData.get(position);
 	}
 
-	private class ViewHolder {
+	protected static class ViewHolder {
 		TextView rowTime;
 		TextView rowTitle;
+		TextView rowDescription; // only in rowprogtv
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
@@ -45,10 +54,11 @@ public class ProgramListArrayAdapter extends ArrayAdapter<ProgramData> {
 
 		if (convertView == null) {
 			LayoutInflater inflater = context.getLayoutInflater();
-			convertView = inflater.inflate(R.layout.rowprog, null);
+			convertView = inflater.inflate(layout, null);
 			holder = new ViewHolder();
 			holder.rowTime = (TextView) convertView.findViewById(R.id.tvTime);
 			holder.rowTitle = (TextView) convertView.findViewById(R.id.tvTitle);
+			holder.rowDescription = (TextView) convertView.findViewById(R.id.tvDescription);
 			convertView.setTag(holder);
 		}
 		else {

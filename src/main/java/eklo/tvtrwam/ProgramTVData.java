@@ -7,18 +7,11 @@ import java.util.List;
 /**
  * One entry of the TV programme of a day, as stored in progtvdb.
  */
-public class ProgramTVData {
-	public long progId;
-	public String progDate;
-	public String progTime;
-	public String progTitle;
+public class ProgramTVData extends ProgramData {
 	public String progDesc;
 
 	public ProgramTVData(long id, String date, String time, String title, String desc) {
-		this.progId = id;
-		this.progDate = date;
-		this.progTime = time;
-		this.progTitle = title;
+		super(id, date, time, title);
 		this.progDesc = desc;
 	}
 
