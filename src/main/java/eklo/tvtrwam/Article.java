@@ -85,10 +85,9 @@ public class Article {
 			String imgcode =  imgblock.substring(0,imgblock.indexOf(">")+1);
 		 	String imglink = imgblock.substring(imgblock.indexOf("src=")+5);
 		 	int stop;
-		 	// The src value may be quoted with single or double quotes; single quotes are checked
-		 	// first.
-		 	if (imglink.indexOf("'") == -1) stop = imglink.indexOf("\"");
-		 	else stop = imglink.indexOf("'");
+		 	// The src value may be quoted with single or double quotes; it ends at the same quote
+		 	// that opens it.
+		 	stop = imglink.indexOf(imgblock.charAt(imgblock.indexOf("src=")+4));
 		 	imglink=imglink.substring(0,stop);
 
 		 	setImgLink(imglink);
@@ -176,7 +175,7 @@ public class Article {
         	   } 
  
         	   dbmyfav.execSQL("insert into articles (_id, gmtTime, pubDate, title, description, encodedContent, imgLink, url, status, topicid) values (?,?,?,?,?,?,?,?,0,?)",
-        			   new Object[] {newid, gmtTime, pubDate, title, description, encodedContent, galeryLink, url, topicid});
+        			   new Object[] {newid, gmtTime, pubDate, title, description, encodedContent, imgLink, url, topicid});
 
            }                
            return newid;
@@ -241,12 +240,14 @@ public class Article {
 	 * mp3 link ermitteln
 	 */
 	private String getAudioMp3Link(String encodedContent2) {
-		// "wp-content/uploads/" is 19 characters, so the result starts right after it and ends
-		// with ".mp3". Example: "wp-content/uploads/ab/cd/x.mp3" gives "ab/cd/x.mp3".
+		// "wp-content/uploads/" is 19 characters, so the result starts right after the last one
+		// before the first ".mp3" that follows an uploads path, and ends with ".mp3". Example:
+		// "wp-content/uploads/ab/cd/x.mp3" gives "ab/cd/x.mp3".
 		int pos1 = encodedContent2.indexOf("wp-content/uploads/");
-		int pos2 = encodedContent2.indexOf(".mp3");
+		int pos2 = encodedContent2.indexOf(".mp3", pos1);
 		
 		if (pos1>=0 && pos2>=0){
+			pos1 = encodedContent2.lastIndexOf("wp-content/uploads/", pos2);
 			audioLink = encodedContent2.substring(pos1+19, pos2+4);
 		}
 		else audioLink="";

@@ -227,7 +227,7 @@ public class AudioData {
                 audioId = newid;
             }
         } catch (Exception e) {
-            Log.e("savetoAudiodb", e.getMessage());
+            Log.e("savetoAudiodb", String.valueOf(e.getMessage()));
             newid = -1;
         }
         return newid;
@@ -333,12 +333,15 @@ public class AudioData {
             if (cur.getCount()>0) {
                 cur.moveToFirst();
                 long audioId = cur.getLong(0);
+                cur.close();
 
                 dbmyfav.execSQL("update audiodb SET status=3, downloadtime="+System.currentTimeMillis()+" where _id="+audioId);
                 dbmyfav.close();
 
                 return audioId;
             }
+            cur.close();
+            dbmyfav.close();
 
             return -1;
 
@@ -448,13 +451,15 @@ public class AudioData {
                     i++;
                 } while (cur.moveToNext());
             }
+            cur.close();
             dbmyfav.execSQL("BEGIN Transaction;");
             for (int i = 0; i < count; i++)
                 dbmyfav.execSQL("update audiodb set unixtime=" + unix[i] + " where _id=" + articleId[i] + ";");
             dbmyfav.execSQL("COMMIT;");
 
         } catch (Exception e) {
-            Log.e("audiodata", e.getMessage());
+            if (dbmyfav.inTransaction()) dbmyfav.execSQL("ROLLBACK;");
+            Log.e("audiodata", String.valueOf(e.getMessage()));
         }
 
     }
@@ -474,7 +479,7 @@ public class AudioData {
 
             return true;
         } catch (Exception e) {
-            Log.e("infodata",e.getMessage());
+            Log.e("infodata",String.valueOf(e.getMessage()));
             dbmyfav.close();
 
             return false;
@@ -491,8 +496,10 @@ public class AudioData {
             if (cur.getCount() > 0) {
                 cur.moveToFirst();
                 long audioId = cur.getLong(0);
+                cur.close();
                 return audioId;
             }
+            cur.close();
 
             return -1;
 

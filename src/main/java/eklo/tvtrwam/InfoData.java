@@ -132,7 +132,7 @@ public class InfoData {
 			return result;
 		}
 		catch (Exception ex) {
-			Log.e("infodata", ex.getMessage());
+			Log.e("infodata", String.valueOf(ex.getMessage()));
 			return result;
 		}
 	}
@@ -165,12 +165,13 @@ public class InfoData {
 			Cursor c = db.rawQuery("SELECT * FROM relatedb where infoid=" + infoId + " and relatedid=" + relatedInfoId, null );
 			int countofcursor = c.getCount();
 			
+			c.close();
 			if(countofcursor==0) {
 				db.execSQL("insert into relatedb (infoid, relatedid) values (" + infoId + "," + relatedInfoId + ")");
 			}
 		}
 		catch (Exception ex) {
-			Log.e("infodata", ex.getMessage());
+			Log.e("infodata", String.valueOf(ex.getMessage()));
 		}
 	}
 	
@@ -185,7 +186,7 @@ public class InfoData {
 					new Object[] {String.valueOf(content), String.valueOf(url)});
 		}
 		catch (Exception ex) {
-			Log.e("infodata", ex.getMessage());
+			Log.e("infodata", String.valueOf(ex.getMessage()));
 		}
 	}
 	
@@ -203,7 +204,7 @@ public class InfoData {
 			return true;	
 		}
 		catch (Exception ex) {
-			Log.e("infodata", ex.getMessage());
+			Log.e("infodata", String.valueOf(ex.getMessage()));
 			db.close();
 			return false;
 		}
@@ -229,6 +230,7 @@ public class InfoData {
 	     			i++;
 	     		} while(cur.moveToNext());  
 	        }
+	        cur.close();
 	        
 	        db.execSQL("BEGIN Transaction;");
 	        for(int id=0;id<CountOfCursor;id++) {
@@ -236,7 +238,8 @@ public class InfoData {
         	}
 	        db.execSQL("COMMIT;");
 		} catch (Exception ex) {
-			Log.e("infodata", ex.getMessage());
+			if (db.inTransaction()) db.execSQL("ROLLBACK;");
+			Log.e("infodata", String.valueOf(ex.getMessage()));
 		}
 	}
 	
@@ -247,12 +250,16 @@ public class InfoData {
 	public static long getInfoIdForUrl(SQLiteDatabase db, String url) {
 		try{
 			Cursor cur = db.rawQuery("SELECT _id FROM infodb where url = ?", new String[] {url});
-			if (cur.moveToFirst()) {
-     			return cur.getLong(0);
-			} else return -1;
+			try {
+				if (cur.moveToFirst()) {
+	     			return cur.getLong(0);
+				} else return -1;
+			} finally {
+				cur.close();
+			}
 		}
 		catch (Exception ex) {
-			Log.e("infodata", ex.getMessage());
+			Log.e("infodata", String.valueOf(ex.getMessage()));
 			return -9;
 		}
 	}
@@ -325,6 +332,7 @@ public class InfoData {
 	 * makes the call return false.
 	 */
 	public static Boolean getJSONInfoListData(Context context, String jsonString, int topic) {
+		SQLiteDatabase db = null;
 		try {
 			Boolean result = true;
 			JSONObject jobj = new JSONObject(jsonString);
@@ -333,7 +341,7 @@ public class InfoData {
 			int countTag = Integer.parseInt(jobj.getString("tag_count"));
 
 			//savesearchdata
-			SQLiteDatabase db = MyFun.openDB(context);
+			db = MyFun.openDB(context);
 			if(countTag>0)
 			{
 				String query = jobj.getString("q");
@@ -390,8 +398,8 @@ public class InfoData {
 					// reply has no tag.
 					if(tagId>25) InfoData.saveTagForItem(db, tagId, link1);
 				}
-				db.close();
 			}
+			db.close();
 				
 			//به روز رسانی تاریخ آخرین بهروز رسانی
 			MyFun.saveLastUpdateDate(context, "info", topic, false);
@@ -401,6 +409,7 @@ public class InfoData {
 			return result;
 			
 		} catch (Exception e) {
+			if (db != null) db.close();
 			return false;
 		}
 	}

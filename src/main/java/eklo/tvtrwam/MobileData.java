@@ -203,12 +203,13 @@ public class MobileData {
 	}
 	
 	/**
-	 * Returns 1 with "OK" when external storage is mounted, otherwise 0 with "NO".
+	 * Returns 1 with "OK" when external storage is mounted, 2 with "READONLY" when it is mounted
+	 * read-only, otherwise 0 with "NO".
 	 */
 	public static int getSDInfo(){
 		String state = Environment.getExternalStorageState();
 		
-		if (Environment.MEDIA_MOUNTED.equals(state)) {
+		if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
 			if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
 		        sdinfo = "READONLY";
 		        sd=2;

@@ -1,6 +1,7 @@
 package eklo.tvtrwam;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
@@ -39,10 +40,12 @@ public class SearchData {
 	public static boolean saveSearchData(SQLiteDatabase db, String query,
 			int tagid, long infoid) {
 		try {
-			int foundquery = db
+			Cursor cursor = db
 					.rawQuery(
 							"SELECT * FROM searchdb where query = ? and tagid= ?",
-							new String[] { query, tagid + "" }).getCount();
+							new String[] { query, tagid + "" });
+			int foundquery = cursor.getCount();
+			cursor.close();
 			long qtime = System.currentTimeMillis();
 			if (foundquery == 0) {
 				db.execSQL("insert into searchdb (query, tagid, infoid, querytime) values (?,"
@@ -57,7 +60,7 @@ public class SearchData {
 			}
 			return true;
 		} catch (Exception e) {
-			Log.d("savetag", e.getMessage());
+			Log.d("savetag", String.valueOf(e.getMessage()));
 			return false;
 		}
 
@@ -74,7 +77,7 @@ public class SearchData {
 
 			db.close();
 		} catch (Exception e) {
-			Log.e("infodata", e.getMessage());
+			Log.e("infodata", String.valueOf(e.getMessage()));
 			db.close();
 			return false;
 		}

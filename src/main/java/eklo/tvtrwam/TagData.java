@@ -47,8 +47,11 @@ public class TagData {
 					new String[] { taglink });
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
-				return (int) cursor.getInt(0);
+				int id = (int) cursor.getInt(0);
+				cursor.close();
+				return id;
 			} else {
+				cursor.close();
 				long tagtime = System.currentTimeMillis();
 				db.execSQL("insert into tagdb (taglink, tagname, tagtime, updatetime) values (?,?,"
 						+ tagtime
@@ -57,7 +60,7 @@ public class TagData {
 				return getTagIdOrCreate(db, taglink, tagname);
 			}
 		} catch (Exception e) {
-			Log.d("tagdata", e.getMessage());
+			Log.d("tagdata", String.valueOf(e.getMessage()));
 			return -1;
 		}
 	}
@@ -75,6 +78,7 @@ public class TagData {
 			cursor.moveToFirst();
 			topicLink=cursor.getString(0);
 		}
+		cursor.close();
 		return topicLink;
 	}
 
@@ -95,7 +99,9 @@ public class TagData {
 				where = where + " and idrss = " + rssid;
 			}
 
-			int foundid = db.rawQuery(where, null).getCount();
+			Cursor cursor = db.rawQuery(where, null);
+			int foundid = cursor.getCount();
+			cursor.close();
 			long tagTime = System.currentTimeMillis();
 			if (foundid == 0) {
 				db.execSQL("insert into tagdatadb (idtag, idrss, idinfo, updatetime) values ("
@@ -119,7 +125,7 @@ public class TagData {
 			}
 			return true;
 		} catch (Exception e) {
-			Log.d("savetag", e.getMessage());
+			Log.d("savetag", String.valueOf(e.getMessage()));
 			return false;
 		}
 
@@ -146,15 +152,15 @@ public class TagData {
 					db.execSQL("DELETE FROM infodb where _id=" + idinfo
 							+ " and topic=-1");
 				} while (cursor.moveToNext());
-				cursor.close();
 			}
+			cursor.close();
 
 			db.execSQL("DELETE FROM searchdb where tagid=" + id);
 			db.execSQL("DELETE FROM tagdatadb where idtag=" + id);
 			db.execSQL("UPDATE tagdb set updateTime=0 where _id=" + id);
 			db.close();
 		} catch (Exception e) {
-			Log.e("tagdata", e.getMessage());
+			Log.e("tagdata", String.valueOf(e.getMessage()));
 			db.close();
 			return false;
 		}

@@ -136,8 +136,8 @@ public class VideoListArrayAdapter extends ArrayAdapter<VideoData> {
 	}
 	
 	private void deleteFromFavour(int pos) {
+		SQLiteDatabase db = MyFun.openDB(context);
 		try {
-			SQLiteDatabase db = MyFun.openDB(context);
 			String s = "update videodb set fav=0 where link=?";
 		    	db.execSQL(s, new Object[] { String.valueOf(this.videoData.get(pos).videoLink) });
 			db.close();
@@ -145,13 +145,14 @@ public class VideoListArrayAdapter extends ArrayAdapter<VideoData> {
 			this.videoData.get(pos).fav = 0;
 			MyFun.showInfoAlert(context, "USUNĄŁEM WIDEO Z LISTY WYBRANYCH");
 		} catch (Exception e) {
+			db.close();
     			MyFun.showAlert(context, e.getMessage());
 		}
 	}
 	
 	private void addToFavour(int pos) {
+		SQLiteDatabase db = MyFun.openDB(context);
 		try {
-			SQLiteDatabase db = MyFun.openDB(context);
 			this.videoData.get(pos).favTime = MyFun.getCurrentTime();
 			// favTime is a long and is inlined as a numeric literal. Only the link is bound as a
 			// parameter.
@@ -161,6 +162,7 @@ public class VideoListArrayAdapter extends ArrayAdapter<VideoData> {
 			this.videoData.get(pos).fav = 1;
 			MyFun.showInfoAlert(context, "DODAŁEM WIDEO DO LISTY WYBRANYCH");
 		} catch (Exception e) {
+			db.close();
     			MyFun.showAlert(context, e.getMessage());
 		}
 	}

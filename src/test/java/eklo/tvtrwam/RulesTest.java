@@ -94,20 +94,23 @@ public class RulesTest {
 		article.setDescription("Tekst <img src='http://radio.example/a.jpg' alt=''> dalej");
 		assertEquals("http://radio.example/a.jpg", article.getImgLink());
 		assertEquals("Tekst  dalej", article.getDescription());
+		article.setDescription("<img src=\"http://radio.example/b.jpg\">Rok 'wiary'");
+		assertEquals("http://radio.example/b.jpg", article.getImgLink());
 
 		String html = "<div><p>Pierwszy &amp; <b>akapit</b></p>\n<script>x()</script><p><i>Drugi</i></p></div>";
 		assertEquals("Pierwszy & akapit<br><br> <i>Drugi</i><br><br>", Article.getContentFromHtml(html));
 
 		Host.launchMain();
-		String content = "<p>Audycja</p><a href='" + MyFun.URL_UPLOAD + "2026/12/audycja.mp3'>mp3</a>"
+		String content = "<img src=\"" + MyFun.URL_UPLOAD + "2026/12/okladka.jpg\"><p>Audycja</p><a href='" + MyFun.URL_UPLOAD + "2026/12/audycja.mp3'>mp3</a>"
 				+ "<img src=\"" + MyFun.URL_UPLOAD + "2026/12/foto1-94x94.jpg\"><img src=\"" + MyFun.URL_UPLOAD + "2026/12/foto2-94x94.jpg\">"
 				+ "<img src=\"" + MyFun.URL_UPLOAD + "2026/12/duze.jpg\"><iframe src=\"https://www.youtube.com/embed/aB3dE5fG7hJ?rel=0\">";
-		Article rss = new Article(0, 0, "Wed, 16 Dec 2026 08:00:00 +0100", "Tytuł", "Opis; krótki", content, "", "wiadomosci/x", 0, -1, "Katechezy;msza-swieta");
+		Article rss = new Article(0, 0, "Wed, 16 Dec 2026 08:00:00 +0100", "Tytuł", "Opis; krótki", content, "http://radio.example/a.jpg", "wiadomosci/x", 0, -1, "Katechezy;msza-swieta");
 		SQLiteDatabase db = MyFun.openDB(app);
 		long id = rss.saveHTMLContentToRssDB(db);
 		assertTrue(id > 0);
 		assertEquals(id, Article.existsArticle(db, "wiadomosci/x"));
 		db.close();
+		assertEquals(1, count("SELECT count(*) FROM articles where imgLink='http://radio.example/a.jpg'"));
 		assertEquals("2026/12/audycja.mp3", rss.audioLink);
 		assertEquals("2026/12/foto1;2026/12/foto2;", rss.galeryLink);
 		assertEquals(2, rss.galeryCount);
