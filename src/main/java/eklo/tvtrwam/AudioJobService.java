@@ -106,20 +106,25 @@ public class AudioJobService extends JobService {
      */
     private void startMediaPlayer(){
         try {
+            if (mediaPlayer != null) mediaPlayer.release();
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setVolume(1.0f, 1.0f);
-            // A new player is never playing, so this branch is the one taken. prepare() blocks
-            // until the stream is ready, and onStartJob runs on the main thread.
+            // A new player is never playing, so this branch is the one taken. onStartJob runs on
+            // the main thread, so the stream is prepared asynchronously and starts once it is ready.
             if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
                 mediaPlayer.setDataSource(MyFun.RADIO_MARYJA_URL);
-                mediaPlayer.prepare();
-                mediaPlayer.start();
+                mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    @Override public void onPrepared(MediaPlayer mp) {
+                        mp.start();
+                    }
+                });
+                mediaPlayer.prepareAsync();
             } else {
                 mediaPlayer.release();
             }
         } catch (Exception e) {
-            Log.e(TAG_AUDIO_SERVICE, e.getMessage());
+            Log.e(TAG_AUDIO_SERVICE, String.valueOf(e.getMessage()));
         }
     }
 
@@ -132,6 +137,7 @@ public class AudioJobService extends JobService {
             if(mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
                 mediaPlayer.release();
+                mediaPlayer = null;
             }
         }
     }

@@ -88,6 +88,7 @@ public class AudioService extends JobIntentService {
 
       //set status loader
       status = 9;
+      if (mediaPlayer != null) mediaPlayer.release();
       mediaPlayer = new MediaPlayer();
       mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
       mediaPlayer.setVolume(1.0f, 1.0f);
@@ -111,6 +112,8 @@ public class AudioService extends JobIntentService {
       //set fefault url for radio 2nd
       radioUrl = MyFun.RADIO_MARYJA_URL2;
       Log.e(TAG_AUDIO_SERVICE, "ERROR !!! - " + e.getMessage());
+      if (mediaPlayer != null) mediaPlayer.release();
+      mediaPlayer = null;
       status = 8;
     }
   }
@@ -123,9 +126,10 @@ public class AudioService extends JobIntentService {
       if (mediaPlayer != null) {
         if (mediaPlayer.isPlaying()) {
           mediaPlayer.stop();
-          mediaPlayer.release();
           status = 0;
         }
+        mediaPlayer.release();
+        mediaPlayer = null;
       }
     }catch(Exception e){
       Log.e(TAG_AUDIO_SERVICE, "ERROR !!! - " + e.getMessage());

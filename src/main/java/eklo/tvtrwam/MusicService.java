@@ -19,7 +19,7 @@ public class MusicService extends Service {
 	private static final int NOTIFICATION_ID = 2;
 	/**
 	 * Static, so it is shared across instances: -1 before any play, 9 while preparing, 1 once
-	 * started, 0 after stop, 8 after an IllegalStateException.
+	 * started, 0 after stop, 8 when the stream cannot be opened or prepared.
 	 */
 	private static int radioStatus = -1;
 	private boolean isPlaying = false;
@@ -96,6 +96,7 @@ if(mgr != null) {
 		if(!isPlaying){
 
     		try {
+    			if (mediaPlayer == null) mediaPlayer = new MediaPlayer();
     			
     	        Intent notificationIntent = new Intent(this.getBaseContext(), ActivityAudio.class);
     	        notificationIntent.putExtra("autoRadio", false);
@@ -113,17 +114,34 @@ if(mgr != null) {
              
     			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
     			
-    			// Stream errors are swallowed here, so the outer handlers see only errors from the
-    			// earlier setup steps.
+    			// The stream is prepared asynchronously: it starts, and the status turns to 1, once it
+    			// is ready. A stream that cannot be opened or prepared sets the error status 8.
     			try {
     				mediaPlayer.setDataSource(MyFun.RADIO_MARYJA_URL);
-    				mediaPlayer.prepare();
-                    mediaPlayer.start();
+    				mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+    					@Override
+    					public void onPrepared(MediaPlayer mp) {
+    						mp.start();
+    						radioStatus = 1;
+    					}
+    				});
+    				mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+    					@Override
+    					public boolean onError(MediaPlayer mp, int what, int extra) {
+    						mp.reset();
+    						radioStatus = 8;
+    						isPlaying = false;
+    						stopForeground(true);
+    						return true;
+    					}
+    				});
+    				mediaPlayer.prepareAsync();
     			    
     			} catch (Exception e) {
+    				mediaPlayer.reset();
+    				throw new IllegalStateException(e);
     			}
 
-                radioStatus = 1;
     	        isPlaying = true;
     			
     		} catch (IllegalArgumentException e) {
@@ -144,7 +162,8 @@ if(mgr != null) {
 		if(isPlaying){
 			isPlaying = false;
 			if (mediaPlayer != null) {
-	            mediaPlayer.stop();
+	            // A player that is still preparing cannot be stopped, only released.
+	            if (radioStatus == 1) mediaPlayer.stop();
 	            mediaPlayer.release();
 	            mediaPlayer = null;
 	            radioStatus = 0;
@@ -155,6 +174,11 @@ if(mgr != null) {
     
     @Override
     public void onDestroy() {
+    	stop();
+    	if (mediaPlayer != null) mediaPlayer.release();
+    	TelephonyManager mgr = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
+    	if (mgr != null) mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+    	super.onDestroy();
     }
 	
 	/**

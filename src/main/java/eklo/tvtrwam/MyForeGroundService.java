@@ -107,32 +107,36 @@ public class MyForeGroundService extends Service {
     }
 
     /**
-     * Prepares and starts only when the player exists and is idle. If it is already playing, the
-     * player is released instead. Exceptions are only logged.
+     * Prepares and starts only when the player exists and is not playing; a player left by a
+     * failed start is reset first. If it is already playing, it is stopped and started again.
+     * Exceptions are only logged.
      */
     private void startMediaPlayer() {
         try {
             if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
+                mediaPlayer.reset();
                 mediaPlayer.setDataSource(MyFun.RADIO_MARYJA_URL);
                 mediaPlayer.prepare();
                 mediaPlayer.start();
 				wakeLock.acquire();
             } else {
-                mediaPlayer.release();
+                mediaPlayer.stop();
+                wakeLock.release();
+                startMediaPlayer();
             }
         } catch (Exception e) {
-            Log.e(TAG_FOREGROUND_SERVICE, e.getMessage());
+            Log.e(TAG_FOREGROUND_SERVICE, String.valueOf(e.getMessage()));
         }
     }
 
     private void stopMediaPlayer() {
-        // The wake lock is released only on this path, which pairs with the acquire that follows a
-        // successful start.
+        // The player is released and the wake lock let go also when the stream has already
+        // stopped, for example after it dropped.
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
-            mediaPlayer.release();
-			wakeLock.release();
         }
+        if (mediaPlayer != null) mediaPlayer.release();
+        if (wakeLock.isHeld()) wakeLock.release();
     }
 
     /**
@@ -191,6 +195,8 @@ public class MyForeGroundService extends Service {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         // The fixed id lets clearNotification cancel exactly this notification.
         notificationManager.notify(NOTIFICATION_ID, builder.build());
+        // Playback goes on in the background only while the service runs in the foreground.
+        startForeground(NOTIFICATION_ID, builder.build());
     }
 
     public void clearNotification() {

@@ -1,6 +1,8 @@
 package eklo.tvtrwam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ResultReceiver;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -27,6 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -50,9 +58,24 @@ public class RadioComponentsTest {
 
 	@Test
 	public void musicServicePlaysOnStartPlay() throws Exception {
-		Robolectric.buildService(MusicService.class, new Intent(app, MusicService.class).putExtra(MusicService.START_PLAY, true))
-				.create().startCommand(0, 1);
+		Intent play = new Intent(app, MusicService.class).putExtra(MusicService.START_PLAY, true);
+		MusicService music = Robolectric.buildService(MusicService.class).create().get();
+		music.onStartCommand(play, 0, 1);
+		// the stream is prepared off the main thread
+		assertEquals(9, staticField(MusicService.class, "radioStatus"));
+		Host.idle();
 		assertEquals(1, staticField(MusicService.class, "radioStatus"));
+		// a call stops the radio, and the next start plays again
+		shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING, "");
+		assertEquals(0, staticField(MusicService.class, "radioStatus"));
+		music.onStartCommand(play, 0, 2);
+		Host.idle();
+		assertEquals(1, staticField(MusicService.class, "radioStatus"));
+		music.onDestroy();
+
+		ShadowMediaPlayer.addException(DataSource.toDataSource(MyFun.RADIO_MARYJA_URL), new IOException("no stream"));
+		Robolectric.buildService(MusicService.class).create().get().onStartCommand(play, 0, 1);
+		assertEquals(8, staticField(MusicService.class, "radioStatus"));
 	}
 
 	@Test
@@ -67,13 +90,21 @@ public class RadioComponentsTest {
 		MyForeGroundService service = Robolectric.buildService(MyForeGroundService.class).create().get();
 		service.onStartCommand(new Intent(MyForeGroundService.ACTION_START).putExtra(MyForeGroundService.BUNDLED_LISTENER, receiver), 0, 1);
 		assertTrue(service.mediaPlayer.isPlaying());
+		assertNotNull(shadowOf(service).getLastForegroundNotification());
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+		// a second start while playing keeps the radio playing
+		service.onStartCommand(new Intent(MyForeGroundService.ACTION_START).putExtra(MyForeGroundService.BUNDLED_LISTENER, receiver), 0, 2);
+		assertTrue(service.mediaPlayer.isPlaying());
+
+		// the stream has dropped: closing still lets the wake lock go
+		service.mediaPlayer.pause();
 
 		service.onStartCommand(new Intent(MyForeGroundService.ACTION_CLOSE).putExtra(MyForeGroundService.BUNDLED_LISTENER, receiver), 0, 2);
 		Host.idle();
 		assertEquals(0, shadowOf(nm).getAllNotifications().size());
-		assertEquals(List.of(1, 0), statuses);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertEquals(List.of(1, 1, 0), statuses);
 	}
 
 	@Test
@@ -85,6 +116,15 @@ public class RadioComponentsTest {
 
 		AudioJobService job = Robolectric.buildService(AudioJobService.class).create().get();
 		job.onStartJob(null);
+		MediaPlayer first = (MediaPlayer) staticField(AudioJobService.class, "mediaPlayer");
+		// the stream is prepared off the main thread
+		assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(first).getState());
+		Host.idle();
+		assertTrue(first.isPlaying());
+		// the job runs again: the earlier player is released
+		job.onStartJob(null);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		Host.idle();
 		assertTrue(((MediaPlayer) staticField(AudioJobService.class, "mediaPlayer")).isPlaying());
 	}
 
