@@ -263,6 +263,7 @@ public class ActivityAudio extends Activity {
                         	saveAudioAfterDownload(downloadId);
                         }
                     }
+                    c.close();
                 }
             }
         };
@@ -900,6 +901,7 @@ public class ActivityAudio extends Activity {
 			progHandler.removeCallbacks(UpdateProgramNow);
 			myHandler.removeCallbacks(UpdateSongTime);
 			unregisterReceiver(dwnlReceiver);
+			((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 			finish();
     	} catch (Exception ex) {
     		Log.e("finish", ex.getMessage());
@@ -1101,7 +1103,6 @@ public class ActivityAudio extends Activity {
 					AudioData audioData = new AudioData(id, time, title, descrip, topic, "", pageLink, mp3Link, dirPath, filename, downloadTime, status, fav);
 					audio.add(audioData);
 				} while (cursor.moveToNext());
-				cursor.close();
 				updateTime = MyFun.getLastUpdateDate(this, "audio", posTopic);
 				refreshInfo = MyFun.getRefreshInfo(updateTime);
 				imgRefresh.clearAnimation();
@@ -1132,9 +1133,10 @@ public class ActivityAudio extends Activity {
 					showAudioListView();
 	    		}
 	    	}
+			cursor.close();
 			dbptr.close();
 		} catch(Exception ex) {
-			error = ex.getMessage().toString();
+			error = String.valueOf(ex.getMessage());
 		}
 	}
 
@@ -1163,13 +1165,16 @@ public class ActivityAudio extends Activity {
 	            return 1;
 	        } else {
 	        	error = "Brak danych z serwisu";
+	        	handlerTitle.sendMessage(handlerTitle.obtainMessage(0, error));
 	            return -1;
 	        }
 		} catch (UnknownHostException e) {
 			error = "NO CONNECT";
+			handlerTitle.sendMessage(handlerTitle.obtainMessage(0, error));
 			return -1;
 		} catch (Exception ex) {
-			error = ex.getMessage().toString();
+			error = String.valueOf(ex.getMessage());
+			handlerTitle.sendMessage(handlerTitle.obtainMessage(0, error));
 			return -1;
 		}
 	}
@@ -1205,7 +1210,7 @@ public class ActivityAudio extends Activity {
 			error = "NO CONNECT";
 			return "";
 		} catch (Exception ex) {
-			error = ex.getMessage().toString();
+			error = String.valueOf(ex.getMessage());
 			return "";
 		}
 	}
@@ -1260,7 +1265,9 @@ public class ActivityAudio extends Activity {
         	JSONArray jsonTitle = jObject.getJSONArray("title");
         	JSONArray jsonDescrip = jObject.getJSONArray("description");
         	   	
-        	audio = new ArrayList<AudioData>();
+        	// A list of its own: the shown list is replaced on the main thread when the handler
+        	// reloads it from the database.
+        	ArrayList<AudioData> audio = new ArrayList<AudioData>();
        		SQLiteDatabase db = MyFun.openDB(this);
 
     		if (audioCount>0) {
@@ -1300,7 +1307,7 @@ public class ActivityAudio extends Activity {
 			handlerTitle.sendMessage(msg);
 			return true;
 		} catch (Exception ex) {
-			Log.e("audio", ex.getMessage());
+			Log.e("audio", String.valueOf(ex.getMessage()));
 			msg.obj = "ERROR";
 			handlerTitle.sendMessage(msg);
 			return false;
@@ -2031,13 +2038,16 @@ public class ActivityAudio extends Activity {
 	    		}
 	        } else {
 	        	error = "Brak danych z serwisu";
+	        	handlerProg.sendMessage(handlerProg.obtainMessage(0, error));
 	            return -1;
 	        }
 		} catch (UnknownHostException e) {
 			error = "NO CONNECT";
+			handlerProg.sendMessage(handlerProg.obtainMessage(0, error));
 			return -1;
 		} catch (Exception ex) {
-			error = ex.getMessage().toString();
+			error = String.valueOf(ex.getMessage());
+			handlerProg.sendMessage(handlerProg.obtainMessage(0, error));
 			return -1;
 		}
 	}
@@ -2112,7 +2122,6 @@ public class ActivityAudio extends Activity {
 					ProgramData progData = new ProgramData(id, date, time, title);
 					prog.add(progData);
 				} while (cursor.moveToNext());
-				cursor.close();
 				imgRefresh.clearAnimation();
 		    	if (refreshInfo.equals("Aktualne"))
 		    		imgRefresh.setVisibility(View.INVISIBLE); 	// ukrywa ikone odswiezania
@@ -2127,9 +2136,10 @@ public class ActivityAudio extends Activity {
 			} else { // brak danych w bazie to pobierz z WWW
 				getProgramData();
 			}
+			cursor.close();
 			dbptr.close();
 		} catch(Exception ex) {
-		    error = ex.getMessage().toString();
+		    error = String.valueOf(ex.getMessage());
 		}
 	}
 
@@ -2189,7 +2199,7 @@ public class ActivityAudio extends Activity {
 	
 		    	int timeS = Integer.parseInt(MyFun.getCurrentDate("HHmm")); // bieżący czas
 		    	
-		    	int pos = 0;
+		    	int pos = prog0.size()-1; // po ostatnim starcie trwa ostatnia audycja
 		    	for (int i=0; i<prog0.size(); i++) {
 			    	int timeP = Integer.parseInt(prog0.get(i).progTime.replace(":", ""));
 		    		if (timeP>timeS) {
@@ -2218,13 +2228,14 @@ public class ActivityAudio extends Activity {
 					mNowProg.setText(text);
 		    	} else {
 					timeStart = prog0.get(pos).progTime + ":00";
-		    		timeEnd = prog0.get(pos+1).progTime + ":00";
+					String nextTime = pos+1 < prog0.size() ? prog0.get(pos+1).progTime : "24:00";
+		    		timeEnd = nextTime + ":00";
 					TextView mtvNowTimeFrom =(TextView) findViewById(R.id.tvTimeFrom);
 					TextView mtvNowTimeTo =(TextView) findViewById(R.id.tvTimeTo);
 					mtvNowTimeFrom.setText(prog0.get(pos).progTime);
-					mtvNowTimeTo.setText(prog0.get(pos+1).progTime);
-					mNowProg.setText(Html.fromHtml(prog.get(pos).progTitle));
-					currentTitle = prog.get(pos).progTitle;
+					mtvNowTimeTo.setText(nextTime);
+					mNowProg.setText(Html.fromHtml(prog0.get(pos).progTitle));
+					currentTitle = prog0.get(pos).progTitle;
 					lvProgram.setSelection(pos);
 				}
 		    	

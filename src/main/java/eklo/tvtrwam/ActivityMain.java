@@ -280,6 +280,7 @@ public class ActivityMain extends Activity {
 		// and listener is rebound to the new views.
 		setContentView(R.layout.activity_main);
 		InitializeUI();
+		if (info != null) showInfoListView(true);
 	}
 
 	@Override
@@ -435,8 +436,6 @@ public class ActivityMain extends Activity {
 
 				} while (cursor.moveToNext());
 
-				cursor.close();
-				
 				// The list is redrawn from here only after the third topic has reported.
 				// refreshData resets lastTopicLoaded to -1 and each handler message adds one, so
 				// topics 0, 1 and 2 bring it to 0, 1 and 2, and only 2 reaches maxTopic. During
@@ -447,6 +446,7 @@ public class ActivityMain extends Activity {
 					showInfoListView(false);
 				}
 			}
+			cursor.close();
 			
 			db.close();
 		} catch (Exception ex) {
@@ -730,6 +730,7 @@ public class ActivityMain extends Activity {
 		} else {
 			db.execSQL("update tagdb set taglink='galerie', tagname='Galerie' where _id=9");
 		}
+		cursor.close();
 
 
 	}  
@@ -855,12 +856,14 @@ public class ActivityMain extends Activity {
 		        jsonString = bin.readLine();
 		        bin.close();
 				
-				// A null or empty body leaves ret at -1 and only sets the error text; nothing is
-				// posted to the handler.
+				// A null or empty body, or one that cannot be parsed, leaves ret at -1 and only sets
+				// the error text; nothing is posted to the handler.
 				if (jsonString != null && jsonString.length() > 0) {
-					getJSONInfoListData(jsonString, topic);
-					ret = 1;
-					error = "";
+					if (getJSONInfoListData(jsonString, topic)) {
+						ret = 1;
+						error = "";
+					} else
+						error = "Błędny format danych";
 				} else 
 					error = "Brak danych z serwisu";
 			}
@@ -882,6 +885,7 @@ public class ActivityMain extends Activity {
 		String infoImg = "";
 		String infoTime = "";
 		String infoDesc = "";
+		SQLiteDatabase db = null;
 		try {
 
 			Message msg = new Message();
@@ -892,7 +896,7 @@ public class ActivityMain extends Activity {
 			infoCount = Integer.parseInt(json.getString("count"));
 			
 			int tagCount = Integer.parseInt(json.getString("tag_count"));
-			SQLiteDatabase db = MyFun.openDB(this);
+			db = MyFun.openDB(this);
 			
 			if (tagCount > 0) {
 				  
@@ -953,7 +957,6 @@ public class ActivityMain extends Activity {
 						InfoData.saveTagForItem(db, tagId, ilinks.getString(i)); 	
 										
 				}
-				db.close();
 				
 				// recordInDB sums what saveItemToDatabase returns for each item. With pageLimit
 				// 12, a total of twelve gives SUCCESS, five gives ADD_NEW and zero gives
@@ -967,6 +970,7 @@ public class ActivityMain extends Activity {
 			} else {
 				msg.obj = "NO_NEW_DATA";
 			}
+			db.close();
 
 			// Paging bookkeeping applies only to responses without a tag. tagId was reset to -1
 			// above and is set only when the response names a tag and has items. For example, page
@@ -998,6 +1002,7 @@ public class ActivityMain extends Activity {
 			
 			return true;
 		} catch (Exception ex) {
+			if (db != null) db.close();
 			return false;
 		} 
 		

@@ -333,7 +333,7 @@ public class ActivityVideo extends Activity
 		        else
 		        {
 		            String errorMessage =
-		                        String.format("PLAYER ERROR!!", errorReason.toString());
+		                        String.format("PLAYER ERROR!! %s", errorReason.toString());
 		            Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
 		        }
 			}
@@ -386,15 +386,15 @@ public class ActivityVideo extends Activity
 					it = new VideoData(lp, videoLink, videoTime, videoTitle, videoDesc, fav, favTime);
 					video.add(it);
 				} while (item.moveToNext());
-				item.close();
 				showVideoListView();
 			}
 			else getVideoData();
+			item.close();
 			db.close();
 		}
 		catch (Exception e)
 		{
-			error = e.getMessage().toString();
+			error = String.valueOf(e.getMessage());
 		}
 	}
 	
@@ -425,7 +425,6 @@ public class ActivityVideo extends Activity
 					it = new VideoData(lp, videoLink, videoTime, videoTitle, videoDesc, fav, favTime);
 					video.add(it);
 				} while (item.moveToNext());
-				item.close();
 				showVideoListView();
 			}
 			else
@@ -434,11 +433,12 @@ public class ActivityVideo extends Activity
 				// content.
 				MyFun.showInfoAlert(this, "BRAK WYBRANYCH MATERIAŁÓW WIDEO\nZaznacz gwiazdkę przy wideo, aby je dodać do listy wybranych");
 			}
+			item.close();
 			db.close();
 		}
 		catch (Exception e)
 		{
-			error = e.getMessage().toString();
+			error = String.valueOf(e.getMessage());
 		}
 	}
 	
@@ -517,23 +517,27 @@ public class ActivityVideo extends Activity
 				else
 				{
 					error = "Brak danych z serwisu";
+					handlerTitle.sendMessage(handlerTitle.obtainMessage(0, error));
 					return -1;
 				}
 			}
 			else
 			{
 				error = "Brak danych z serwisu";
+				handlerTitle.sendMessage(handlerTitle.obtainMessage(0, error));
 				return -1;
 			}
 		}
 		catch (UnknownHostException e) 
 		{
 			error = "NO CONNECT";
+			handlerTitle.sendMessage(handlerTitle.obtainMessage(0, error));
 			return -1;
 		}
 		catch (Exception e)
 		{
-			error = e.getMessage().toString();
+			error = String.valueOf(e.getMessage());
+			handlerTitle.sendMessage(handlerTitle.obtainMessage(0, error));
 			return -1;
 		}
 		
@@ -558,7 +562,9 @@ public class ActivityVideo extends Activity
 				JSONArray videoTitle = json.getJSONArray("title");	
 				JSONArray videoDesc = json.getJSONArray("description");
 				VideoData it = null;
-				video = new ArrayList<VideoData>();
+				// A list of its own: the shown list is replaced on the main thread when SUCCESS
+				// reloads it from the database.
+				ArrayList<VideoData> video = new ArrayList<VideoData>();
 				SQLiteDatabase db = MyFun.openDB(this);
 				for(int i = videoCount - 1; i >= 0; i--)
 				{
@@ -695,7 +701,10 @@ public class ActivityVideo extends Activity
 					
 				}
 				else 
+				{
+					getStatusVideo();
 					MyFun.showAlert(ActivityVideo.this, txt);
+				}
 			}
 			catch (Exception e)
 			{
@@ -704,6 +713,13 @@ public class ActivityVideo extends Activity
 		}
 	}; 
 	
+	@Override
+	protected void onDestroy()
+	{
+		progHandler.removeCallbacks(UpdateProgramNow);
+		super.onDestroy();
+	}
+
 	//CLOSE ACTIVITY
 	public boolean onKeyDown(int keyCode, KeyEvent event) 
 	{
@@ -846,11 +862,13 @@ public class ActivityVideo extends Activity
 			catch (UnknownHostException e) 
 			{
 				error = "NO CONNECT";
+				handlerProg.sendMessage(handlerProg.obtainMessage(0, error));
 				return -1;
 			}
 			catch (Exception e)
 			{
-				error = e.getMessage().toString();
+				error = String.valueOf(e.getMessage());
+				handlerProg.sendMessage(handlerProg.obtainMessage(0, error));
 				return -1;
 			}
 		
@@ -952,7 +970,6 @@ public class ActivityVideo extends Activity
 					prog.add(it);
 
 				} while (item.moveToNext());
-				item.close();
     			imgRefresh.clearAnimation();
     			// Each day's list is cached in its own field, so switching between day buttons
     			// reuses it without querying the database again.
@@ -971,11 +988,12 @@ public class ActivityVideo extends Activity
 				showProgramListView();
 			}
 			else getProgramTVData();
+			item.close();
 			db.close();
 		}
 		catch (Exception e)
 		{
-			error = e.getMessage().toString();
+			error = String.valueOf(e.getMessage());
 		}
 	}
 	
@@ -1013,6 +1031,7 @@ public class ActivityVideo extends Activity
 				if (day == 0)
 				{
 					showProgramNow();
+					progHandler.removeCallbacks(UpdateProgramNow);
 					progHandler.postDelayed(UpdateProgramNow, 1000 * pref.programRefresh); 	
 				}
 				else progHandler.removeCallbacks(UpdateProgramNow);
@@ -1050,7 +1069,9 @@ public class ActivityVideo extends Activity
 				//POBERZ AKTUALNY CAS	
 				int time = Integer.parseInt(MyFun.getCurrentDate("HHmm"));	
 				//ZNAJDZ W TABLICY PROGRAMÓW TELEWIZYJNYCH TEN ZPOWYEDZIANY W JUZ RANIEJ NIZ AKTUALNY CZAS
-				int i = 0;
+				// After the last start the last program is on until midnight; before the first one
+				// nothing of today is on.
+				int i = prog0.size() - 1;
 				for (int j = 0; j < prog0.size(); j++)
 				{
 					if (Integer.parseInt(prog0.get(j).progTime.replace(":", "")) > time)
@@ -1059,17 +1080,23 @@ public class ActivityVideo extends Activity
 						break;
 					}
 				}
+				if (i < 0)
+				{
+					tvProgramNow.setText("...");
+					return;
+				}
 				//POBIERZ DANE DOTYCZACE AKTUALNEGO PROGRAMU
 				String timeFrom = prog0.get(i).progTime + ":00";
-				// The next entry's start time is used as the end of the current program, so an
-				// entry at i + 1 has to exist.
-				String timeTo = prog0.get(i + 1).progTime + ":00";
+				// The next entry's start time is used as the end of the current program, and
+				// midnight for the last one.
+				String nextTime = i + 1 < prog0.size() ? prog0.get(i + 1).progTime : "24:00";
+				String timeTo = nextTime + ":00";
 				String timeNow = MyFun.getCurrentDate("HH:mm:ss");
 				TextView tvTimeFrom = (TextView) findViewById(R.id.tvTimeFrom);
 				TextView tvTimeTo = (TextView) findViewById(R.id.tvTimeTo);
 				tvProgramNow.setText(MyFun.prepareText(prog0.get(i).progTitle));
 				tvTimeFrom.setText(prog0.get(i).progTime);
-				tvTimeTo.setText(prog0.get(i + 1).progTime);
+				tvTimeTo.setText(nextTime);
 				//WYSWIETL NA LISCIE AKTUALNY PROGRAM
 				lvProgram.setSelection(i);	
 				//POKAZ PROGRES BAR PROCENTOWEGO POSTEPU

@@ -56,6 +56,10 @@ public class MainScreenTest {
 		assertEquals("Sejm przyjął ustawę o wsparciu rodzin", ((InfoData) list().getAdapter().getItem(0)).title);
 		assertEquals("Wersja 3.0", ((TextView) main.findViewById(R.id.tvVersion)).getText().toString());
 		assertEquals("Aktualne", status());
+
+		// turning the device keeps the list on the new views
+		main.onConfigurationChanged(main.getResources().getConfiguration());
+		assertEquals(19, list().getAdapter().getCount());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -142,7 +143,12 @@ public class RulesTest {
 		Field page2 = ActivityAudio.class.getDeclaredField("page");
 		page2.setAccessible(true);
 		page2.set(audio, 3);
+		Field shown = ActivityAudio.class.getDeclaredField("audio");
+		shown.setAccessible(true);
+		Object before = shown.get(audio);
 		assertTrue(audio.getJSONAudioListData(one));
+		// the list being shown is not replaced off the main thread
+		assertSame(before, shown.get(audio));
 		assertEquals(3, MyFun.getMaxOffline(app, "audio", 0));
 		page2.set(audio, 4);
 		assertTrue(audio.getJSONAudioListData(empty));

@@ -4,6 +4,8 @@ import static eklo.tvtrwam.MainScreenTest.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Handler;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,8 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
@@ -40,6 +48,12 @@ public class VideoTest {
 		ActivityVideo video = Robolectric.buildActivity(ActivityVideo.class, intent).setup().get();
 		Host.idle();
 		return video;
+	}
+
+	private static Object field(ActivityVideo video, String name) throws Exception {
+		Field field = ActivityVideo.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(video);
 	}
 
 	@Test
@@ -63,6 +77,19 @@ public class VideoTest {
 		shadowOf(video).receiveResult(player, Activity.RESULT_CANCELED,
 				new Intent().putExtra(YouTubeStandalonePlayer.EXTRA_RESULT, "SERVICE_VERSION_UPDATE_REQUIRED"));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+		// the list being shown stays while a download is parsed off the main thread
+		Object shown = field(video, "video");
+		video.getJSONVideoListData("{\"count\":\"1\",\"link\":[\"aB3dE5fG7hJ\"],\"time\":[\"2026-12-17 10:00\"],\"title\":[\"Nowe\"],\"description\":[\"\"]}");
+		assertSame(shown, field(video, "video"));
+
+		// a failed download is reported and the refresh stops turning
+		ShadowDialog.reset();
+		Thread.currentThread().interrupt();
+		assertEquals(-1, video.getVideoListFromNet());
+		Host.idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(video.findViewById(R.id.imgRefresh).getAnimation());
 	}
 
 	@Test
@@ -85,6 +112,25 @@ public class VideoTest {
 		assertEquals("Program Telewizji TRWAM na dziś [" + MyFun.formatDate(MyFun.getShortDate()) + "]",
 				((TextView) video.findViewById(R.id.tvTitle)).getText().toString());
 		assertFalse(((TextView) video.findViewById(R.id.tvProgramNow)).getText().toString().isEmpty());
+
+		// after the day's last start its last programme is on until midnight
+		ArrayList<ProgramTVData> late = new ArrayList<ProgramTVData>();
+		late.add(new ProgramTVData(0, MyFun.getShortDate(), "00:00", "Apel Jasnogórski", ""));
+		Field prog0 = ActivityVideo.class.getDeclaredField("prog0");
+		prog0.setAccessible(true);
+		prog0.set(video, late);
+		Method now = ActivityVideo.class.getDeclaredMethod("showProgramNow");
+		now.setAccessible(true);
+		now.invoke(video);
+		assertEquals("Apel Jasnogórski", ((TextView) video.findViewById(R.id.tvProgramNow)).getText().toString());
+		assertEquals("24:00", ((TextView) video.findViewById(R.id.tvTimeTo)).getText().toString());
+
+		// a failed programme download is reported
+		ShadowDialog.reset();
+		Thread.currentThread().interrupt();
+		assertEquals(-1, video.getProgramListFromNet());
+		Host.idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(10, count("SELECT count(*) FROM progtvdb where date='" + MyFun.getShortDate() + "'"));
 
 		video.findViewById(R.id.btnAfterTomorrow).performClick();
@@ -100,5 +146,12 @@ public class VideoTest {
 		// the long press on the video button starts the live TV at once
 		ActivityVideo auto = open(5);
 		assertNotNull(shadowOf(auto).getNextStartedActivity());
+
+		// today's programme shown again keeps one update, and a finished screen none
+		ActivityController<ActivityVideo> today = Robolectric.buildActivity(ActivityVideo.class, new Intent(video, ActivityVideo.class).putExtra("setId", 4)).setup();
+		Host.idle();
+		today.get().findViewById(R.id.btnToday).performClick();
+		today.destroy();
+		assertFalse(((Handler) field(today.get(), "progHandler")).hasCallbacks((Runnable) field(today.get(), "UpdateProgramNow")));
 	}
 }
