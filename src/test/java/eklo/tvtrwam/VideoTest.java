@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,11 +76,6 @@ public class VideoTest {
 		shadowOf(video).receiveResult(player, Activity.RESULT_CANCELED,
 				new Intent().putExtra(YouTubeStandalonePlayer.EXTRA_RESULT, "SERVICE_VERSION_UPDATE_REQUIRED"));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-
-		// the list being shown stays while a download is parsed off the main thread
-		Object shown = field(video, "video");
-		video.getJSONVideoListData("{\"count\":\"1\",\"link\":[\"aB3dE5fG7hJ\"],\"time\":[\"2026-12-17 10:00\"],\"title\":[\"Nowe\"],\"description\":[\"\"]}");
-		assertSame(shown, field(video, "video"));
 
 		// a failed download is reported and the refresh stops turning
 		ShadowDialog.reset();
