@@ -401,7 +401,7 @@ public class ActivityAudio extends Activity {
 		    btnVideo.setOnClickListener(new View.OnClickListener() {	
 		    	@Override	
 		    	public void onClick(View v) {
-		    		playTouTubeVideo();
+		    		playYouTubeVideo();
 		    	}
 		    });
 		    
@@ -2330,7 +2330,7 @@ public class ActivityAudio extends Activity {
 		}
 	}
 	
-	private void playTouTubeVideo() {
+	private void playYouTubeVideo() {
 		if (audio.get(posMp3).statusMp3==1 || audio.get(posMp3).statusMp3==3) 
 			stopListening();
     	MyFun.showYouTubeVideo(this, videoCode, pref.showFullVideoScreen);
