@@ -276,8 +276,7 @@ public class InfoData {
 	        }
 	    }
 
-	    String tmp = content.replaceAll("", "");
-	    return tmp;
+	    return content.replaceAll("", "");
 	}
 	
 	/**

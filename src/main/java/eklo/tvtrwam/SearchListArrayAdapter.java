@@ -51,8 +51,7 @@ public class SearchListArrayAdapter extends ArrayAdapter<SearchData> {
 
 	@Override
 	public SearchData getItem(int position) {
-		SearchData item = searchData.get(position);
-		return item;
+		return searchData.get(position);
 	}
 
 	@SuppressLint("DefaultLocale")

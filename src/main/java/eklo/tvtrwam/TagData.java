@@ -47,7 +47,7 @@ public class TagData {
 					new String[] { taglink });
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
-				int id = (int) cursor.getInt(0);
+				int id = cursor.getInt(0);
 				cursor.close();
 				return id;
 			} else {

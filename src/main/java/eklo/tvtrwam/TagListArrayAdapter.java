@@ -49,8 +49,7 @@ public class TagListArrayAdapter extends ArrayAdapter<TagData> {
 
 	@Override
 	public TagData getItem(int position) {
-		TagData item = tagData.get(position);
-		return item;
+		return tagData.get(position);
 	}
 
 	@Override
