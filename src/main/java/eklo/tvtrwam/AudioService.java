@@ -95,7 +95,7 @@ public class AudioService extends JobIntentService {
 
       // On API 26 the second URL is always used. radioUrl is static, so the switch lasts for the
       // rest of the process.
-      if(Build.VERSION.SDK_INT == 26){
+      if(Build.VERSION.SDK_INT == Build.VERSION_CODES.O){
         radioUrl = MyFun.RADIO_MARYJA_URL2;
       }
 
